@@ -1,0 +1,21 @@
+@file:JvmName("RouteSheetKt")
+
+package com.jaldedex.repartidor.data
+
+import org.json.JSONObject
+
+internal fun parseDeliveryLine(line: JSONObject): DeliveryLine = DeliveryLine(
+    key = line.getString("key"),
+    name = line.getString("name"),
+    quantity = line.getInt("quantity"),
+    cents = line.getLong("cents"),
+    returned = line.optInt("returned"),
+    isCombo = line.optBoolean("combo"),
+    note = line.optString("notes"),
+    components = line.optJSONArray("components")?.let { comps ->
+        (0 until comps.length()).map { idx ->
+            val c = comps.getJSONObject(idx)
+            DeliveryComponent(c.getString("name"), c.getInt("quantity"))
+        }
+    }.orEmpty(),
+)

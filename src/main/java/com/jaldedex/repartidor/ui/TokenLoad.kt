@@ -1,0 +1,6 @@
+package com.jaldedex.repartidor.ui
+
+/**
+ * On a null result, refresh resets the state and revokes pending work.
+ */
+suspend fun CourierViewModel.loadToken() = sessions.token()
