@@ -33,7 +33,7 @@ class CourierApi(
             vehicle = details.optString("vehicle"),
             plate = details.optString("plate"),
             routes = (0 until array.length()).map { array.getJSONObject(it) }.map {
-                CourierRoute(it.getLong(""), it.getString("name"), it.getString("date"), it.optInt("turn", 1))
+                CourierRoute(it.getLong("id"), it.getString("name"), it.getString("date"), it.optInt("turn", 1))
             }
         )
     }

@@ -25,42 +25,42 @@ data class RouteSheet(
                 val unitsArray = item.getJSONArray("items")
                 val linesArray = item.optJSONArray("delivery_lines")
                 RouteOrder(
-                    id = item.getLong(""),
+                    id = item.getLong("id"),
                     version = item.getInt("version"),
-                    customerName = customer.getString("name"),
+                    name = customer.getString("name"),
                     phone = customer.optString("phone"),
                     address = location.optString("address"),
                     reference = location.optString("reference"),
-                    lat = location.optDouble("lat").takeIf { it.isFinite() && it in -90.0..90.0 },
-                    lng = location.optDouble("lng").takeIf { it.isFinite() && it in -180.0..180.0 },
-                    appState = item.getString("app_state"),
+                    latitude = location.optDouble("lat").takeIf { it.isFinite() && it in -90.0..90.0 },
+                    longitude = location.optDouble("lng").takeIf { it.isFinite() && it in -180.0..180.0 },
+                    state = item.getString("app_state"),
                     status = item.getString("status"),
-                    rejectionReason = if (item.isNull("rejection_reason")) {
+                    rejection = if (item.isNull("rejection_reason")) {
                         ""
                     } else {
                         item.optString("rejection_reason")
                     },
                     total = item.getDouble("total"),
-                    amountDue = item.getDouble("amount_due"),
+                    due = item.getDouble("amount_due"),
                     items = (0 until unitsArray.length()).map { unitIndex ->
                         val unit = unitsArray.getJSONObject(unitIndex)
                         OrderUnit(
                             name = unit.getString("name"),
                             note = unit.optString("note"),
-                            comboName = if (unit.isNull("combo_name")) {
+                            combo = if (unit.isNull("combo_name")) {
                                 ""
                             } else {
                                 unit.optString("combo_name")
                             },
-                            unitPrice = unit.optDouble("unit_price", 0.0),
+                            price = unit.optDouble("unit_price", 0.0),
                             dishId = unit.optLong("dish_id"),
-                            isCombo = unit.optLong("combo_id") > 0,
+                            inCombo = unit.optLong("combo_id") > 0,
                         )
                     },
                     subtotal = item.optDouble("subtotal", item.getDouble("total")),
                     discount = item.optDouble("discount", 0.0),
                     delivery = item.optDouble("delivery", 0.0),
-                    photoAvailable = item.optJSONObject("photo")?.optBoolean("has_photo") ?: false,
+                    hasPhoto = item.optJSONObject("photo")?.optBoolean("has_photo") ?: false,
                     photoVersion = item.optJSONObject("photo")?.optInt("version") ?: 0,
                     deliveryLines = linesArray?.let { lines ->
                         (0 until lines.length()).map { lineIndex -> parseDeliveryLine(lines.getJSONObject(lineIndex)) }
@@ -89,7 +89,7 @@ data class RouteSheet(
                     DispatchProduct(it.getString("name"), it.getInt("quantity"), if (it.isNull("cents")) null else it.getLong("cents"))
                 }
             }.orEmpty()
-            return RouteSheet(route.getLong(""), route.getString("name"), orders, turnLabel, settlement, receivedReturns)
+            return RouteSheet(route.getLong("id"), route.getString("name"), orders, turnLabel, settlement, receivedReturns)
         }
     }
 }

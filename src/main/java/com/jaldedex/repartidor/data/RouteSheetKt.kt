@@ -10,8 +10,8 @@ internal fun parseDeliveryLine(line: JSONObject): DeliveryLine = DeliveryLine(
     quantity = line.getInt("quantity"),
     cents = line.getLong("cents"),
     returned = line.optInt("returned"),
-    isCombo = line.optBoolean("combo"),
-    note = line.optString("notes"),
+    combo = line.optBoolean("combo"),
+    notes = line.optString("notes"),
     components = line.optJSONArray("components")?.let { comps ->
         (0 until comps.length()).map { idx ->
             val c = comps.getJSONObject(idx)

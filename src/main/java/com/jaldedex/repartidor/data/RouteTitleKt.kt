@@ -9,4 +9,4 @@ val CourierRoute.displayTitle: String
         return name.trim().ifBlank { "Ruta #$id" }
     }
 
-private val NUMBERED_ROUTE = Regex("", RegexOption.IGNORE_CASE)
+private val NUMBERED_ROUTE = Regex("^ruta\\s*(\\d+)", RegexOption.IGNORE_CASE)

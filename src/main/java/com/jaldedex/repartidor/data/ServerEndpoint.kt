@@ -22,7 +22,7 @@ object ServerEndpoint {
         }
         when {
             scheme == "https" -> Unit
-            debug && scheme == "http" && host in setOf("localhost", "", "10.0.2.2") -> Unit
+            debug && scheme == "http" && host in setOf("localhost", "127.0.0.1", "10.0.2.2") -> Unit
             else -> throw IllegalArgumentException("El servidor debe usar HTTPS.")
         }
         if (uri.port != -1 && uri.port !in 1..65535) {
@@ -30,11 +30,11 @@ object ServerEndpoint {
         }
 
         val rawPath = uri.rawPath.orEmpty()
-        if (rawPath.any { it == '%' || it == '\\' } || "//" in rawPath || rawPath.split(*charArrayOf()).any { it == "." || it == ".." }) {
+        if (rawPath.any { it == '%' || it == '\\' } || "//" in rawPath || rawPath.split('/').any { it == "." || it == ".." }) {
             throw IllegalArgumentException("La ruta del servidor no es válida.")
         }
-        val path = rawPath.trimEnd(*charArrayOf())
-        if (rawPath.endsWith("", ignoreCase = true)) {
+        val path = rawPath.trimEnd('/')
+        if (rawPath.endsWith("index.php", ignoreCase = true)) {
             throw IllegalArgumentException("Escribe la carpeta de la aplicación, sin index.php.")
         }
         val authority = if (uri.port == -1 || (scheme == "https" && uri.port == 443) || (scheme == "http" && uri.port == 80)) {
@@ -48,6 +48,6 @@ object ServerEndpoint {
     /** Identificador estable derivado del hash SHA-256 de la dirección. */
     fun id(endpoint: String): String {
         val digest = MessageDigest.getInstance("SHA-256").digest(endpoint.toByteArray(Charsets.UTF_8))
-        return digest.joinToString("") { byte -> "".format(byte) }
+        return digest.joinToString("") { byte -> "%02x".format(byte) }
     }
 }

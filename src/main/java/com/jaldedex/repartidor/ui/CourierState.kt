@@ -14,9 +14,10 @@ data class CourierState(
     val signedIn: Boolean = false,
     val busy: Boolean = false,
     val profile: CourierProfile? = null,
-    val message: String? = null,
+    val error: String? = null,
     val sheet: RouteSheet? = null,
     val pendingOperation: Boolean = false,
     val deliveryDate: String = LocalDate.now(ZoneId.of("America/Lima")).toString(),
-    val latestRouteId: Long? = null
+    val latestRouteId: Long? = null,
+    val pendingLogout: Boolean = false
 )

@@ -40,14 +40,14 @@ class CourierViewModel(application: Application) : AndroidViewModel(application)
    * not rebind them in this instance.
    */
   val serverUrl: String = serverSettings.current()
-  private val api = CourierApi(serverUrl)
-  private val sessions = SessionStore(application, serverUrl)
-  private val paymentDrafts = PaymentDraftStore(application, sessions)
-  private val mutable = MutableStateFlow(CourierState())
+  internal val api = CourierApi(serverUrl)
+  internal val sessions = SessionStore(application, serverUrl)
+  internal val paymentDrafts = PaymentDraftStore(application, sessions)
+  internal val mutable = MutableStateFlow(CourierState())
   private val refreshPolicy = RefreshPolicy()
   val state: StateFlow<CourierState> = mutable.asStateFlow()
-  private var selectedRouteId: Long? = null
-  private var selectionRestored = false
+  internal var selectedRouteId: Long? = null
+  internal var selectionRestored = false
 
   init {
     refresh()
@@ -73,15 +73,15 @@ class CourierViewModel(application: Application) : AndroidViewModel(application)
   }
 
   suspend fun paymentDraft(order: RouteOrder): JSONObject? = paymentDrafts.read(order)
-  fun draftImageUri(name: String): Uri = paymentDrafts.imageUri(name)
+  fun draftImageUri(name: String): Uri? = paymentDrafts.imageUri(name)
   fun savePaymentDraft(order: RouteOrder, amounts: Map<String, String>, references: Map<String, String>) {
-    viewModelScope.launch { paymentDrafts.save(order, amounts, references, state.value.deliveryDate) }
+    viewModelScope.launch { paymentDrafts.save(order, amounts, references) }
   }
   fun saveDraftImage(order: RouteOrder, method: String, uri: Uri, saved: (Uri) -> Unit) {
     mutable.value = state.value.copy(busy = true)
     viewModelScope.launch {
       try {
-        saved(paymentDrafts.saveImage(order, method, uri))
+        saved(paymentDrafts.image(order, method, uri))
         mutable.value = state.value.copy(busy = false)
       } catch (_: Exception) {
         mutable.value = state.value.copy(busy = false, error = "La imagen fue muy grande o no se pudo guardar. Escoge otra e int\u00e9ntalo nuevamente.")
@@ -89,7 +89,7 @@ class CourierViewModel(application: Application) : AndroidViewModel(application)
     }
   }
 
-  private suspend fun revokePending() {
+  internal suspend fun revokePending() {
     val tokens = withContext(Dispatchers.IO) { sessions.pendingLogouts() }
     for (token in tokens) {
       try {
@@ -117,16 +117,7 @@ class CourierViewModel(application: Application) : AndroidViewModel(application)
       return
     }
     mutable.value = CourierState(restoring = false, busy = true)
-    viewModelScope.launch {
-      try {
-        revokePending()
-        val result = api.login(email, password)
-        withContext(Dispatchers.IO) { sessions.save(result.optString("access_token")) }
-        loadProfile(result.optString("access_token"))
-      } catch (error: Exception) {
-        fail(error)
-      }
-    }
+    viewModelScope.launch { loginFlow(email, password) }
   }
 
   fun refreshOnForeground() {
@@ -135,20 +126,7 @@ class CourierViewModel(application: Application) : AndroidViewModel(application)
     if ((state.value.signedIn || state.value.restoring) && refreshPolicy.needsRefresh(SystemClock.elapsedRealtime())) refresh()
   }
 
-  fun refresh() {
-    if (state.value.busy) return
-    mutable.value = state.value.copy(busy = true, error = null)
-    viewModelScope.launch {
-      try {
-        val token = sessions.token() ?: return@launch fail(ApiFailure(401, "Sesión vencida"))
-        loadProfile(token)
-      } catch (exception: Exception) {
-        fail(exception)
-      }
-    }
-  }
-
-  private suspend fun loadProfile(token: String) {
+  internal suspend fun loadProfile(token: String) {
     val profile = api.profile(token, state.value.deliveryDate)
     val pending = withContext(Dispatchers.IO) { sessions.pendingOperation() != null }
     val wantedId = state.value.sheet?.id ?: selectedRouteId
@@ -160,7 +138,7 @@ class CourierViewModel(application: Application) : AndroidViewModel(application)
     if (selected != null) mutable.value = state.value.copy(sheet = api.route(token, selected.id))
     // The map highlights the route with the highest turn. Example: turns 1, 2, 3 give the route
     // with turn 3. No routes give null.
-    mutable.value = state.value.copy(busy = false, selectedMapRouteId = profile.routes.maxByOrNull { it.turn }?.id)
+    mutable.value = state.value.copy(busy = false, latestRouteId = profile.routes.maxByOrNull { it.turn }?.id)
     // When no route matches, the previously wanted id is kept so a later refresh can still pick
     // it.
     selectedRouteId = selected?.id ?: wantedId
@@ -169,10 +147,10 @@ class CourierViewModel(application: Application) : AndroidViewModel(application)
     refreshPolicy.succeeded(SystemClock.elapsedRealtime())
   }
 
-  private suspend fun saveRouteSelection() {
+  internal suspend fun saveRouteSelection() {
     val current = state.value
     val route = selectedRouteId
-    withContext(Dispatchers.IO) { sessions.saveRouteSelection(current.deliveryDate, route) }
+    withContext(Dispatchers.IO) { persistRouteSelection(current, route) }
   }
 
   fun selectDeliveryDate(date: String) {
@@ -182,7 +160,7 @@ class CourierViewModel(application: Application) : AndroidViewModel(application)
     selectedRouteId = null
     // Routes and sheet of the old date are cleared so they are not shown while the new date loads.
     // busy is still false here, so refresh() proceeds.
-    mutable.value = state.value.copy(deliveryDate = date, selectedMapRouteId = null, profile = state.value.profile?.copy(routes = emptyList()), sheet = null, error = null)
+    mutable.value = state.value.copy(deliveryDate = date, latestRouteId = null, profile = state.value.profile?.copy(routes = emptyList()), sheet = null, error = null)
     refresh()
   }
 
@@ -213,7 +191,7 @@ class CourierViewModel(application: Application) : AndroidViewModel(application)
       selectedRouteId = selectedRoute?.id
       // State and the saved selection change only after both network calls succeed. On failure
       // only busy is reset and the caller receives the exception.
-      mutable.value = state.value.copy(busy = false, profile = profile, sheet = selectedRouteSheet, deliveryDate = date, selectedMapRouteId = latestId, error = null)
+      mutable.value = state.value.copy(busy = false, profile = profile, sheet = selectedRouteSheet, deliveryDate = date, latestRouteId = latestId, error = null)
       refreshPolicy.succeeded(SystemClock.elapsedRealtime())
     } catch (error: Exception) {
       mutable.value = state.value.copy(busy = false)
@@ -280,6 +258,19 @@ class CourierViewModel(application: Application) : AndroidViewModel(application)
     }
   }
 
+  /** Hands the pending operation to recovery without sending it, then reloads the route. */
+  fun cancelOperation() {
+    if (state.value.busy) return
+    mutable.value = state.value.copy(busy = true, error = null)
+    viewModelScope.launch {
+      try {
+        val token = withContext(Dispatchers.IO) { sessions.pendingOperation()?.let(sessions::recoverPendingOperation); sessions.token() }
+        mutable.value = state.value.copy(pendingOperation = false)
+        if (token != null) loadProfile(token) else fail(ApiFailure(401, "Sesión vencida"))
+      } catch (error: Exception) { fail(error) }
+    }
+  }
+
   fun savePartial(order: RouteOrder, returns: Map<String, Int>, reason: String) {
     if (state.value.busy || state.value.pendingOperation) return
     val json = JSONObject()
@@ -293,7 +284,7 @@ class CourierViewModel(application: Application) : AndroidViewModel(application)
     queue(json.put("request_key", UUID.randomUUID().toString().replace("-", "")))
   }
 
-  private suspend fun sendPending() {
+  internal suspend fun sendPending() {
     val token = withContext(Dispatchers.IO) { sessions.token() } ?: throw ApiFailure(401, "Sesión vencida")
     val json = withContext(Dispatchers.IO) { sessions.pendingOperation() }
     if (json == null) {
@@ -400,7 +391,7 @@ class CourierViewModel(application: Application) : AndroidViewModel(application)
       require(file.canonicalFile.parentFile == getApplication<Application>().filesDir.canonicalFile)
     }
 
-  private fun discardMedia(json: JSONObject) {
+  internal fun discardMedia(json: JSONObject) {
     if (json.has("_image")) mediaFile(json).delete()
     json.optJSONObject("_images")?.let { images ->
       images.keys().forEach { method ->
@@ -417,12 +408,12 @@ class CourierViewModel(application: Application) : AndroidViewModel(application)
       try {
         withContext(Dispatchers.IO) {
           image?.let {
-            val name = sessions.copyImage(it)
+            val name = CourierMedia.importImage(getApplication(), it).name
             json.put("_image", name)
           }
           if (images.isNotEmpty()) {
             val imageRefs = JSONObject()
-            images.forEach { (method, uri) -> imageRefs.put(method, sessions.copyImage(uri)) }
+            images.forEach { (method, uri) -> imageRefs.put(method, CourierMedia.importImage(getApplication(), uri).name) }
             json.put("_images", imageRefs)
           }
           sessions.enqueueOperation(state.value.deliveryDate, json)
@@ -535,7 +526,7 @@ class CourierViewModel(application: Application) : AndroidViewModel(application)
     }
   }
 
-  private suspend fun fail(error: Exception) {
+  internal suspend fun fail(error: Exception) {
     // Cancellation must propagate so a cancelled coroutine is not shown as an error.
     if (error is CancellationException) throw error
     if (error !is ApiFailure || error.status != 401) {

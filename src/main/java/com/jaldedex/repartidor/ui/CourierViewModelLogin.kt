@@ -8,7 +8,7 @@ internal suspend fun CourierViewModel.loginFlow(email: String, password: String)
 		revokePending()
 		val next = api.login(email.trim(), password)
 		try {
-			withContext(Dispatchers.IO) { restoreSession(next) }
+			withContext(Dispatchers.IO) { sessions.save(next) }
 		} catch (error: Exception) {
 			// A failed restore logs the new session out again, ignoring any logout failure, and
 			// the restore error is still thrown.

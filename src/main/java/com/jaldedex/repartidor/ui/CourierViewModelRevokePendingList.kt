@@ -3,4 +3,4 @@ package com.jaldedex.repartidor.ui
 /**
  * Returns the session store's pending list unchanged, with no filtering here.
  */
-internal suspend fun CourierViewModel.revokePendingList(): List<String> = sessions.pending()
+internal suspend fun CourierViewModel.revokePendingList(): List<String> = sessions.pendingLogouts()

@@ -1,6 +1,6 @@
 package com.jaldedex.repartidor.ui
 
 /**
- * Entry point for resuming: calls routeOptions with null, not a caller's value.
+ * Entry point for resuming: calls routeOptions with the current delivery date, not a caller's value.
  */
-internal suspend fun CourierViewModel.routeOptionsResume() = routeOptions(null)
+internal suspend fun CourierViewModel.routeOptionsResume() = routeOptions(state.value.deliveryDate)

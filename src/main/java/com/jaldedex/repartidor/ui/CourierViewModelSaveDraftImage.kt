@@ -12,8 +12,8 @@ internal suspend fun CourierViewModel.saveDraftImage(
     try {
         val image = paymentDrafts.image(order, method, uri)
         saved(image)
-        // mutationRunning is reset only after saved(image) returns; errors go to fail instead.
-        mutable.value = state.value.copy(mutationRunning = false)
+        // busy is reset only after saved(image) returns; errors go to fail instead.
+        mutable.value = state.value.copy(busy = false)
     } catch (e: Exception) {
         fail(e)
     }

@@ -14,8 +14,8 @@ internal suspend fun CourierViewModel.selectRouteSheet(id: Long) {
         val current = state.value
         val sheet = api.route(token, id)
         mutable.value = current.copy(
-            mutationRunning = false,
-            routeSheet = sheet,
+            busy = false,
+            sheet = sheet,
         )
     } catch (e: Exception) {
         fail(e)

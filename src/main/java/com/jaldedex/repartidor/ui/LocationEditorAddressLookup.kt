@@ -9,7 +9,7 @@ import com.google.android.gms.maps.model.LatLng
 
 import java.util.Locale
 
-private suspend fun locationEditorAddressLookup(context: Context, point: MutableState<LatLng>): String? {
+internal suspend fun locationEditorAddressLookup(context: Context, point: MutableState<LatLng>): String? {
     // Asks for one result in Peruvian Spanish; no match or a null list yields null.
     val address = Geocoder(context, Locale("es", "PE")).getFromLocation(locationEditorPoint(point).latitude, locationEditorPoint(point).longitude, 1)?.firstOrNull()
     return address?.getAddressLine(0)

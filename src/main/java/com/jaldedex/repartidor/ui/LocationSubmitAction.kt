@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.google.android.gms.maps.model.LatLng
 import com.jaldedex.repartidor.data.RouteOrder
 
-private class LocationSubmitAction(
+internal class LocationSubmitAction(
     private val model: CourierViewModel,
     private val order: RouteOrder,
     private val address: MutableState<String>,

@@ -87,8 +87,8 @@ internal fun MapRouteDialog(
                 horizontalAlignment = Alignment.Start,
             ) {
                 RouteFilters(
-                    date = date,
-                    routes = routes,
+                    deliveryDate = date,
+                    options = routes,
                     selectedId = selectedId,
                     busy = loading || applying,
                     onDate = {
@@ -104,7 +104,7 @@ internal fun MapRouteDialog(
                         }
                     },
                     onRoute = { selectedId = it },
-                    label = "Ruta",
+                    routeLabel = "Ruta",
                     false,
                 )
                 if (loading) Text("Consultando rutas…", style = MaterialTheme.typography.bodySmall)

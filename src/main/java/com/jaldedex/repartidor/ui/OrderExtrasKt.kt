@@ -30,18 +30,18 @@ fun PaymentsSheet(order: RouteOrder, state: CourierState, model: CourierViewMode
         ) {
             Text("Pedido #${order.id} · ${order.name}", style = MaterialTheme.typography.titleMedium)
             OrderPayments(order, state, model)
-            state.message?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+            state.error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
             // The retry button appears only when an operation is still queued.
             if (state.pendingOperation) {
                 // Disabled while busy so a second sync cannot start before the first finishes.
-                Button({ model.retryPending() }, enabled = !state.busy) { Text("Sincronizar cola") }
+                Button({ model.retryOperation() }, enabled = !state.busy) { Text("Sincronizar cola") }
             }
         }
     }
 }
 
 // Projects the target location into screen coordinates for the marker overlay.
-private fun editableLocationMapProject(map: MutableState<GoogleMap?>, target: MutableState<LatLng>, marker: MutableState<IntOffset>) {
+internal fun editableLocationMapProject(map: MutableState<GoogleMap?>, target: MutableState<LatLng>, marker: MutableState<IntOffset?>) {
     // While the map or its projection is still null, the call does nothing and the marker keeps
     // its last offset. The point is in screen pixels.
     map.value?.projection?.toScreenLocation(target.value)?.let { point ->

@@ -13,7 +13,7 @@ fun CourierViewModel.queue(image: Uri?, payload: JSONObject, images: Map<String,
     viewModelScope.launch {
         // Waits for the first ready state, so a queue call made during startup is held rather than
         // dropped.
-        state.first { it.ready }
+        state.first { it.isIdle() }
         // Signed-out users and calls made while another operation is pending are ignored without
         // any error.
         if (!state.value.signedIn || state.value.pendingOperation) return@launch
@@ -25,13 +25,13 @@ fun CourierViewModel.queue(image: Uri?, payload: JSONObject, images: Map<String,
                 val refs = JSONObject().also { payload.put("_images", it) }
                 images.forEach { (kind, uri) -> refs.put(kind, CourierMedia.importImage(getApplication(), uri).name) }
             }
-            withContext(Dispatchers.IO) { queueSave(payload) }
-            mutable.value = state.value.copy(pendingSend = true)
+            withContext(Dispatchers.IO) { sessions.enqueueOperation(state.value.deliveryDate, payload) }
+            mutable.value = state.value.copy(pendingOperation = true)
             sendPending()
         } catch (error: Exception) {
             // The payload is recorded as failed only if pendingOperation was already cleared when
             // the error arrived.
-            if (!state.value.pendingOperation) withContext(Dispatchers.IO) { queueFailure(payload) }
+            if (!state.value.pendingOperation) withContext(Dispatchers.IO) { sessions.recoverPendingOperation(payload) }
             fail(error)
         }
     }

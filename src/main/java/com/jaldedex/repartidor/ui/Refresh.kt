@@ -7,6 +7,8 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 fun CourierViewModel.refresh() {
+    if (state.value.busy) return
+    mutable.value = state.value.copy(busy = true, error = null)
     viewModelScope.launch {
         try {
             val token = withContext(Dispatchers.IO) { loadToken() }
@@ -23,7 +25,7 @@ fun CourierViewModel.refresh() {
                     // optLong gives 0 for a missing id, so ids of zero or below become null.
                     selectedRouteId = saved.optLong("selected_id").takeIf { it > 0 }
                     mutable.value = state.value.copy(
-                        selectedDate = date,
+                        deliveryDate = date,
                         latestRouteId = saved.optLong("latest_id").takeIf { it > 0 }
                     )
                 }
@@ -31,7 +33,7 @@ fun CourierViewModel.refresh() {
                 selectionRestored = true
             }
             saveRouteSelection()
-            mutable.value = state.value.copy(loading = true)
+            mutable.value = state.value.copy(busy = true)
             loadProfile(token)
         } catch (error: Exception) { fail(error) }
     }

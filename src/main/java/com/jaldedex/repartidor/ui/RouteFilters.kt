@@ -22,7 +22,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import com.jaldedex.repartidor.data.CourierRoute
-import com.jaldedex.repartidor.data.getDisplayTitle
+import com.jaldedex.repartidor.data.displayTitle
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 
@@ -112,11 +112,11 @@ fun RouteFilters(
             Modifier.fillMaxWidth(),
             enabled = !busy && dayOptions.isNotEmpty(),
             contentPadding = PaddingValues(horizontal = 8.dp, vertical = 0.dp)
-          ) { Text(selectedRoute?.let { it.getDisplayTitle() + " ▾" } ?: "Sin opciones", maxLines = 1) }
+          ) { Text(selectedRoute?.let { it.displayTitle + " ▾" } ?: "Sin opciones", maxLines = 1) }
           DropdownMenu(expanded = expanded, onDismissRequest = { expanded = false }) {
             dayOptions.forEach { option ->
               DropdownMenuItem(
-                text = { Text(option.getDisplayTitle()) },
+                text = { Text(option.displayTitle) },
                 onClick = {
                   expanded = false
                   onRoute(option.id)
@@ -129,7 +129,7 @@ fun RouteFilters(
     }
     if (showSummary) {
       Text(
-        "Entrega: $dateText · ${selectedRoute?.getDisplayTitle() ?: if (busy) "Consultando…" else "Sin opciones"}",
+        "Entrega: $dateText · ${selectedRoute?.displayTitle ?: if (busy) "Consultando…" else "Sin opciones"}",
         color = MaterialTheme.colorScheme.onSurfaceVariant,
         style = MaterialTheme.typography.bodySmall
       )

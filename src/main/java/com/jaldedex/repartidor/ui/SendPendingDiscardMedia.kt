@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_REFERENCE", "INVISIBLE_MEMBER")
+
 package com.jaldedex.repartidor.ui
 
 /**
@@ -12,7 +14,7 @@ internal class SendPendingDiscardMedia(
         `$result`.getOrThrow()
         // If discardMedia throws, clearOperation is not reached and the stored operation remains.
         viewModel.discardMedia(payload)
-        viewModel.sessions.clearOperation()
+        viewModel.sessions.clearPendingOperation(payload)
         return kotlin.Unit
     }
 

@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_REFERENCE", "INVISIBLE_MEMBER")
+
 package com.jaldedex.repartidor.ui
 
 import kotlin.coroutines.Continuation
@@ -18,7 +20,7 @@ internal class SendPendingDiscardMediaCopy(
         // cleared.
         result.getOrThrow()
         viewModel.discardMedia(payload)
-        viewModel.sessions.clearOperation()
+        viewModel.sessions.clearPendingOperation(payload)
         return Unit
     }
 

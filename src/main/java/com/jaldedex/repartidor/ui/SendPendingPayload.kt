@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_REFERENCE", "INVISIBLE_MEMBER")
+
 package com.jaldedex.repartidor.ui
 
 /**
@@ -11,7 +13,7 @@ internal class SendPendingPayload(
     override fun invokeSuspend(`$result`: Result<Any?>): Any? {
         // Rethrows a failed resume result instead of reading sessions.
         `$result`.getOrThrow()
-        return viewModel.sessions.operation()
+        return viewModel.sessions.pendingOperation()
     }
 
     override fun create(value: Any?, completion: kotlin.coroutines.Continuation<*>): kotlin.coroutines.Continuation<kotlin.Unit> =

@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_REFERENCE", "INVISIBLE_MEMBER")
+
 package com.jaldedex.repartidor.ui
 
 /**
@@ -12,7 +14,7 @@ internal class SendPendingSaveOperation(
     override fun invokeSuspend(`$result`: Result<Any?>): Any? {
         // Rethrows a failed resume result, so the save is skipped.
         `$result`.getOrThrow()
-        viewModel.sessions.saveOperation(payload)
+        viewModel.sessions.enqueueOperation(viewModel.state.value.deliveryDate, payload)
         return kotlin.Unit
     }
 

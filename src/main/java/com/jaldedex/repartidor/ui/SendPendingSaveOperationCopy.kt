@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_REFERENCE", "INVISIBLE_MEMBER")
+
 package com.jaldedex.repartidor.ui
 
 import kotlin.coroutines.Continuation
@@ -16,7 +18,7 @@ internal class SendPendingSaveOperationCopy(
 ) : SuspendLambda(2, completion), Function2<CoroutineScope, Continuation<Unit>, Any?> {
     override fun invokeSuspend(result: Result<Any?>): Any? {
         result.getOrThrow()
-        viewModel.sessions.saveOperation(payload)
+        viewModel.sessions.enqueueOperation(viewModel.state.value.deliveryDate, payload)
         return Unit
     }
 

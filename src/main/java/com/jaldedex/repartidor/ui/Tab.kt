@@ -11,7 +11,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
  * Declaration order sets each tab's ordinal and its position in entries, so reordering changes
  * both.
  */
-private enum class Tab(
+internal enum class Tab(
     val title: String,
     val icon: ImageVector
 ) {
