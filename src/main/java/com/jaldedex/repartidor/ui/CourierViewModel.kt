@@ -546,11 +546,11 @@ class CourierViewModel(application: Application) : AndroidViewModel(application)
     paymentDrafts.clearAll()
     withContext(Dispatchers.IO) { sessions.delete() }
     // state.value is read before this assignment, so the message reflects whether a session
-    // existed. Example: a wrong password on login gives the credentials message, an expired token
-    // gives the session message.
+    // existed (signed in, or being restored at launch). Example: a wrong password on login gives
+    // the credentials message, an expired token gives the session message.
     mutable.value = CourierState(
       restoring = false,
-      error = if (state.value.signedIn) {
+      error = if (state.value.signedIn || state.value.restoring) {
         "La sesión venció o la cuenta no tiene acceso. Inicia sesión nuevamente."
       } else {
         "Correo o contraseña incorrectos, o cuenta sin permiso de repartidor."
