@@ -13,7 +13,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.CircularProgressIndicator
@@ -59,10 +58,13 @@ import java.util.Locale
 @Composable
 fun CourierApp(model: CourierViewModel, onSignedOut: () -> Unit) {
     val state by model.state.collectAsState()
+    var signingOut by remember { mutableStateOf(false) }
+    // Only a sign-out asked for here restarts the activity; an expired session keeps its message.
+    LaunchedEffect(signingOut, state.signedIn) { if (signingOut && !state.signedIn) onSignedOut() }
     when {
         state.restoring -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { CircularProgressIndicator() }
         !state.signedIn -> SignIn(state, model, onSignedOut)
-        else -> SignedIn(state, model, onSignedOut)
+        else -> SignedIn(state, model) { signingOut = true; model.logout() }
     }
 }
 
@@ -92,11 +94,8 @@ private fun SignIn(state: CourierState, model: CourierViewModel, onSignedOut: ()
 }
 
 @Composable
-private fun SignedIn(state: CourierState, model: CourierViewModel, onSignedOut: () -> Unit) {
+private fun SignedIn(state: CourierState, model: CourierViewModel, signOut: () -> Unit) {
     var tab by remember { mutableStateOf(Tab.Route) }
-    var signingOut by remember { mutableStateOf(false) }
-    // Only a sign-out asked for here restarts the activity; an expired session keeps its message.
-    LaunchedEffect(signingOut, state.signedIn) { if (signingOut && !state.signedIn) onSignedOut() }
     Scaffold(bottomBar = {
         NavigationBar {
             Tab.entries.forEach { entry ->
@@ -118,7 +117,7 @@ private fun SignedIn(state: CourierState, model: CourierViewModel, onSignedOut: 
                 Tab.Route -> RouteTab(state, model)
                 Tab.Dispatch -> DispatchTab(state, model)
                 Tab.Finance -> RouteSettlement(state, model)
-                Tab.Profile -> ProfileTab(state) { signingOut = true; model.logout() }
+                Tab.Profile -> ProfileTab(state, signOut)
             }
         }
     }
@@ -198,7 +197,7 @@ private fun OrderCard(order: RouteOrder, state: CourierState, model: CourierView
     val close = { dialog = null }
     when (dialog) {
         "deliver" -> TextDialog("Entregar pedido #${order.id}", "Recibido por", "Confirmar entrega", close) { model.submit(order, "deliver", it) }
-        "reject" -> TextDialog("Rechazar pedido #${order.id}", "Motivo del rechazo", "Rechazar", close) { model.submit(order, "reject", it) }
+        "reject" -> TextDialog("Rechazar pedido #${order.id}", "Motivo del rechazo", "Confirmar rechazo", close) { model.submit(order, "reject", it) }
         "partial" -> PartialDialog(order, model, close)
         "payments" -> PaymentsSheet(order, state, model, close)
         "location" -> LocationEditor(order, state, model, close)
@@ -208,13 +207,14 @@ private fun OrderCard(order: RouteOrder, state: CourierState, model: CourierView
 @Composable
 private fun TextDialog(title: String, label: String, confirm: String, close: () -> Unit, done: (String) -> Unit) {
     var text by remember { mutableStateOf("") }
-    AlertDialog(
-        onDismissRequest = close,
-        confirmButton = { TextButton({ done(text); close() }) { Text(confirm) } },
-        dismissButton = { TextButton(close) { Text("Cancelar") } },
-        title = { Text(title) },
-        text = { OutlinedTextField(text, { text = it }, Modifier.fillMaxWidth(), label = { Text(label) }) },
-    )
+    FixedBottomSheet(close) {
+        Column(Modifier.fillMaxWidth().padding(20.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+            Text(title, style = MaterialTheme.typography.titleMedium)
+            OutlinedTextField(text, { text = it }, Modifier.fillMaxWidth(), label = { Text(label) })
+            Button({ done(text); close() }, Modifier.fillMaxWidth()) { Text(confirm) }
+            TextButton(close) { Text("Cancelar") }
+        }
+    }
 }
 
 // Returned units per delivery line plus the reason.
@@ -222,26 +222,21 @@ private fun TextDialog(title: String, label: String, confirm: String, close: () 
 private fun PartialDialog(order: RouteOrder, model: CourierViewModel, close: () -> Unit) {
     val returns = remember { mutableStateMapOf<String, String>() }
     var reason by remember { mutableStateOf("") }
-    AlertDialog(
-        onDismissRequest = close,
-        confirmButton = {
-            TextButton({
+    FixedBottomSheet(close) {
+        Column(Modifier.fillMaxWidth().verticalScroll(rememberScrollState()).padding(20.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            Text("Entrega parcial #${order.id}", style = MaterialTheme.typography.titleMedium)
+            order.deliveryLines.forEach { line ->
+                OutlinedTextField(returns[line.key].orEmpty(), { returns[line.key] = it.filter(Char::isDigit).take(3) }, Modifier.fillMaxWidth(),
+                    label = { Text("Devueltos de ${line.name} (de ${line.quantity})") }, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number))
+            }
+            OutlinedTextField(reason, { reason = it }, Modifier.fillMaxWidth(), label = { Text("Motivo") })
+            Button({
                 model.savePartial(order, returns.mapValues { it.value.toIntOrNull() ?: 0 }.filterValues { it > 0 }, reason)
                 close()
-            }) { Text("Registrar devolución") }
-        },
-        dismissButton = { TextButton(close) { Text("Cancelar") } },
-        title = { Text("Entrega parcial #${order.id}") },
-        text = {
-            Column(Modifier.verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                order.deliveryLines.forEach { line ->
-                    OutlinedTextField(returns[line.key].orEmpty(), { returns[line.key] = it.filter(Char::isDigit).take(3) }, Modifier.fillMaxWidth(),
-                        label = { Text("Devueltos de ${line.name} (de ${line.quantity})") }, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number))
-                }
-                OutlinedTextField(reason, { reason = it }, Modifier.fillMaxWidth(), label = { Text("Motivo") })
-            }
-        },
-    )
+            }, Modifier.fillMaxWidth()) { Text("Registrar devolución") }
+            TextButton(close) { Text("Cancelar") }
+        }
+    }
 }
 
 @Composable
