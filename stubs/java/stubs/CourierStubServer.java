@@ -34,7 +34,7 @@ public final class CourierStubServer {
   private static final String STALE = "El pedido cambió en el servidor. Actualiza la hoja e intenta de nuevo.";
   private static final List<String> BUCKETS = List.of("cash", "yape", "transfer", "plin");
 
-  private final HttpsServer server;
+  private HttpsServer server;
   private final ExecutorService pool = Executors.newCachedThreadPool(r -> { Thread t = new Thread(r, "courier-stub"); t.setDaemon(true); return t; });
   private final Set<String> tokens = new HashSet<>();
   private final Map<Long, JSONObject> routes = new LinkedHashMap<>(), orders = new LinkedHashMap<>(), pays = new LinkedHashMap<>();
@@ -48,20 +48,25 @@ public final class CourierStubServer {
     Fail(int code, String message) { super(message); this.code = code; }
   }
 
-  public static CourierStubServer start() throws Exception { return new CourierStubServer(0); }
+  public static CourierStubServer start() throws Exception { return new CourierStubServer(); }
 
-  /** On a given port, e.g. to come back where a stopped one was; 0 takes a free one. */
-  public static CourierStubServer start(int port) throws Exception { return new CourierStubServer(port); }
-
-  private CourierStubServer(int port) throws Exception {
-    SSLContext tls = tls();
+  private CourierStubServer() throws Exception {
     seed();
+    listen(0);
+  }
+
+  private void listen(int port) throws Exception {
     server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-    server.setHttpsConfigurator(new HttpsConfigurator(tls));
+    server.setHttpsConfigurator(new HttpsConfigurator(tls()));
     server.createContext("/", this::handle);
     server.setExecutor(pool);
     server.start();
   }
+
+  /** Stops listening, as when the network is gone; {@link #reconnect} listens again with the same data. */
+  public void disconnect() { server.stop(0); }
+
+  public void reconnect() throws Exception { listen(server.getAddress().getPort()); }
 
   public String url() { return "https://localhost:" + server.getAddress().getPort() + "/"; }
 
