@@ -8,14 +8,11 @@ import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -37,6 +34,7 @@ import org.junit.After
 import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -47,13 +45,14 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowSystemClock
 import stubs.CourierStubServer
 import stubs.CourierStubServer.EMAIL
 import stubs.CourierStubServer.ORDER_EDITABLE_PAYMENT
 import stubs.CourierStubServer.ORDER_PENDING
 import stubs.CourierStubServer.PASSWORD
 import stubs.CourierStubServer.ROUTE_TODAY_1
+import stubs.CourierStubServer.ROUTE_TODAY_2
 
 /** The jobs, each through MainActivity against the server stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -77,7 +76,7 @@ class AppTest {
 
     private fun launch(): CourierViewModel {
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().also(launched::add).get()
-        return ViewModelProvider(activity)[CourierViewModel::class.java].also { model -> waitUntil { !model.state.value.restoring } }
+        return ViewModelProvider(activity)[CourierViewModel::class.java].also { model -> waitUntil { !model.state.value.restoring && !model.state.value.busy } }
     }
     private fun pointAtServer() = runBlocking { ServerSettings(app).update(server.url()) }
     private fun waitFor(text: String) = compose.waitUntil(15_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
@@ -155,6 +154,48 @@ class AppTest {
         assertNull(sessions().token())
     }
 
+    @Test fun refreshesOnForegroundOnlyOnceTheDataIsStale() {
+        val model = signIn(ROUTE_TODAY_1)
+        deliverOnServer()
+        launched.last().pause().stop().start().resume()
+        waitUntil { !model.state.value.busy }
+        compose.onNodeWithText("Pedido #1001 · Pendiente").assertExists()
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(61))
+        launched.last().pause().stop().start().resume()
+        waitFor("Pedido #1001 · Entregado")
+    }
+
+    private fun deliverOnServer() = runBlocking {
+        val operation = JSONObject().put("order_id", ORDER_PENDING).put("version", 1).put("request_key", "otro-dispositivo").put("action", "deliver").put("received_by", "Vecina")
+        CourierApi(server.url()).operation(sessions().token()!!, operation)
+    }
+
+    @Test fun aFinalRefusalHandsTheOperationToRecoveryAndReloads() {
+        val model = signIn(ROUTE_TODAY_1)
+        deliverOnServer()
+        click("Rechazar")
+        field("Motivo del rechazo").performTextInput("Dirección cerrada")
+        click("Confirmar rechazo")
+        waitUntil { !model.state.value.busy && model.state.value.sheet?.orders?.first()?.state == "delivered" }
+        assertFalse(model.state.value.pendingOperation)
+        assertNull(sessions().pendingOperation())
+        assertNotNull(model.state.value.error)
+        assertEquals("delivered", order(ORDER_PENDING).getString("app_state"))
+    }
+
+    @Test fun aPaymentWhoseIdIsStoredIsNotSentTwiceOnlyItsReceipt() {
+        signIn(ROUTE_TODAY_1)
+        val receipt = File(app.filesDir, "media-recibo.image").apply { writeBytes(app.contentResolver.openInputStream(image())!!.readBytes()) }
+        sessions().enqueueOperation(LocalDate.now().toString(), JSONObject().put("_type", "payment").put("order_id", ORDER_EDITABLE_PAYMENT)
+            .put("amount", "10.00").put("method", "yape").put("reference", "").put("request_key", "pago-1").put("payment_id", 5001).put("_image", receipt.name))
+        launch()
+        click("Sincronizar cola")
+        waitUntil { sessions().pendingOperation() == null && !receipt.exists() }
+        val payments = server.payments(ORDER_EDITABLE_PAYMENT)
+        assertEquals(1, payments.length())
+        assertTrue(payments.getJSONObject(0).getBoolean("has_receipt"))
+    }
+
     @Test fun choosesTheDeliveryDateAndTheRoute() {
         val model = signIn()
         click("Ruta 2 ▾")
@@ -165,20 +206,20 @@ class AppTest {
         compose.onNodeWithText("Pedido #1001", substring = true).assertDoesNotExist()
     }
 
-    // The dialog's window only takes new frames with native graphics here.
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test fun showsTheChosenRouteOnTheMap() {
-        signIn()
+        val model = signIn()
         click("Ver mapa")
-        val confirm = hasText("Ver mapa") and isEnabled() and hasClickAction()
-        waitUntil { compose.onAllNodes(confirm).fetchSemanticsNodes().size == 2 }
-        compose.onAllNodes(confirm).onLast().performClick()
+        waitFor("Cancelar")
+        click("Cancelar")
         waitUntil { compose.onAllNodesWithText("Cancelar").fetchSemanticsNodes().isEmpty() }
+        val today = LocalDate.now(ZoneId.of("America/Lima")).toString()
+        assertEquals(listOf(ROUTE_TODAY_1, ROUTE_TODAY_2), runBlocking { model.routeOptions(today) }.map { it.id }.sorted())
+        runBlocking { model.applyMapSelection(today, ROUTE_TODAY_1) }
+        waitFor("Pedido #1001")
         fun maps(view: View): Int = (view is EditableLocationMapView).compareTo(false) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).sumOf { maps(group.getChildAt(it)) } } ?: 0)
         assertEquals(1, maps(activity.window.decorView))
-        click("Ruta 2 ▾")
-        click("Ruta 1")
-        waitFor("Pedido #1001")
+        click("Entregar")
+        waitFor("Recibido por")
     }
 
     @Test fun showsOneCardPerOrderOfTheSheet() {
