@@ -15,6 +15,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
@@ -339,6 +340,21 @@ class AppTest {
         waitFor("Pedido #1001 · Entregado")
         assertEquals("delivered", order(ORDER_PENDING).getString("app_state"))
         assertNull(sessions().pendingOperation())
+    }
+
+    @Test fun cancelsAPendingOperationIntoRecoveryFromTheLocationEditor() {
+        val model = signIn(ROUTE_TODAY_1)
+        server.disconnect()
+        click("Entregar")
+        field("Recibido por").performTextInput("María")
+        click("Confirmar entrega")
+        waitFor("No pudimos conectar")
+        server.reconnect()
+        click("Ubicación")
+        compose.onNodeWithText("Todavía procesando. Cancelar y reconciliar").performScrollTo().performClick()
+        waitUntil { !model.state.value.pendingOperation && !model.state.value.busy }
+        assertNull(sessions().pendingOperation())
+        assertEquals("pending", order(ORDER_PENDING).getString("app_state"))
     }
 
     @Test fun listsTheDispatchAndTheReturns() {
