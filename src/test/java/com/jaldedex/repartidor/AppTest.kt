@@ -95,6 +95,29 @@ class AppTest {
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(image()))
     }
 
+    private fun deliverFirstOrder() {
+        click("Entregar")
+        field("Recibido por").performTextInput("María")
+        click("Confirmar entrega")
+    }
+    private fun rejectFirstOrder() {
+        click("Rechazar")
+        field("Motivo del rechazo").performTextInput("Dirección cerrada")
+        click("Confirmar rechazo")
+    }
+
+    // On order 1002's payments: a cash amount, and a receipt picked for its editable Yape payment.
+    private fun typeCashAndPickYapeReceipt(cash: String) {
+        click("Cobros", 1)
+        waitFor("Actualizar cobro")
+        compose.onAllNodes(hasSetTextAction())[1].performTextInput(cash)
+        waitFor("Adjuntar comprobante de Yape")
+        click("Adjuntar comprobante de Yape")
+        click("Elegir de galería")
+        pick()
+        waitUntil { compose.onAllNodesWithText("Elegir de galería").fetchSemanticsNodes().isEmpty() }
+    }
+
     private fun signIn(route: Long? = null): CourierViewModel {
         pointAtServer()
         val model = launch()
@@ -174,9 +197,7 @@ class AppTest {
     @Test fun aFinalRefusalHandsTheOperationToRecoveryAndReloads() {
         val model = signIn(ROUTE_TODAY_1)
         deliverOnServer()
-        click("Rechazar")
-        field("Motivo del rechazo").performTextInput("Dirección cerrada")
-        click("Confirmar rechazo")
+        rejectFirstOrder()
         waitUntil { !model.state.value.busy && model.state.value.sheet?.orders?.first()?.state == "delivered" }
         assertFalse(model.state.value.pendingOperation)
         assertNull(sessions().pendingOperation())
@@ -238,18 +259,14 @@ class AppTest {
         click("Entregar")
         click("Confirmar entrega")
         waitFor("Indica quién recibió el pedido.")
-        click("Entregar")
-        field("Recibido por").performTextInput("María")
-        click("Confirmar entrega")
+        deliverFirstOrder()
         waitFor("Pedido #1001 · Entregado")
         assertEquals("delivered", order(ORDER_PENDING).getString("app_state"))
     }
 
     @Test fun rejectsAnOrder() {
         signIn(ROUTE_TODAY_1)
-        click("Rechazar")
-        field("Motivo del rechazo").performTextInput("Dirección cerrada")
-        click("Confirmar rechazo")
+        rejectFirstOrder()
         waitFor("Pedido #1001 · Rechazado")
         assertEquals("Dirección cerrada", order(ORDER_PENDING).getString("rejection_reason"))
     }
@@ -280,13 +297,7 @@ class AppTest {
 
     @Test fun takesAPaymentSplitWithAReceiptReplacingTheEditableOne() {
         signIn(ROUTE_TODAY_1)
-        click("Cobros", 1)
-        waitFor("Actualizar cobro")
-        compose.onAllNodes(hasSetTextAction())[1].performTextInput("18")
-        click("Adjuntar comprobante de Yape")
-        click("Elegir de galería")
-        pick()
-        waitUntil { compose.onAllNodesWithText("Elegir de galería").fetchSemanticsNodes().isEmpty() }
+        typeCashAndPickYapeReceipt("18")
         click("Actualizar cobro")
         fun live() = server.payments(ORDER_EDITABLE_PAYMENT).let { all -> (0 until all.length()).map(all::getJSONObject).filter { it.isNull("voided_at") } }
         waitUntil { live().any { it.getBoolean("has_receipt") } }
@@ -298,14 +309,7 @@ class AppTest {
 
     @Test fun keepsThePaymentDraftAcrossLeavingAndReopening() {
         signIn(ROUTE_TODAY_1)
-        click("Cobros", 1)
-        waitFor("Actualizar cobro")
-        compose.onAllNodes(hasSetTextAction())[1].performTextInput("7,50")
-        waitFor("Adjuntar comprobante de Yape")
-        click("Adjuntar comprobante de Yape")
-        click("Elegir de galería")
-        pick()
-        waitUntil { compose.onAllNodesWithText("Elegir de galería").fetchSemanticsNodes().isEmpty() }
+        typeCashAndPickYapeReceipt("7,50")
         launch()
         waitFor("Pedido #1002")
         click("Cobros", 1)
@@ -329,9 +333,7 @@ class AppTest {
     @Test fun queuesAnOperationThatSurvivesARestartAndIsRetried() {
         signIn(ROUTE_TODAY_1)
         server.disconnect()
-        click("Entregar")
-        field("Recibido por").performTextInput("María")
-        click("Confirmar entrega")
+        deliverFirstOrder()
         waitFor("No pudimos conectar")
         server.reconnect()
         launch()
@@ -345,9 +347,7 @@ class AppTest {
     @Test fun cancelsAPendingOperationIntoRecoveryFromTheLocationEditor() {
         val model = signIn(ROUTE_TODAY_1)
         server.disconnect()
-        click("Entregar")
-        field("Recibido por").performTextInput("María")
-        click("Confirmar entrega")
+        deliverFirstOrder()
         waitFor("No pudimos conectar")
         server.reconnect()
         click("Ubicación")
