@@ -22,7 +22,7 @@ import org.json.*;
 import static java.nio.charset.StandardCharsets.*;
 
 public final class CourierStubServer {
-  public static final String NAME = "Carlos Quispe", EMAIL = "repartidor@jaldedex.test", PASSWORD = "reparto123";
+  public static final String NAME = "Carlos Quispe", EMAIL = "repartidor@courier.test", PASSWORD = "reparto123";
   public static final long COURIER_ID = 7, ROUTE_TODAY_1 = 101, ROUTE_TODAY_2 = 102, ROUTE_OTHER_DAY = 103;
   /** Orders of ROUTE_TODAY_1. */
   public static final long ORDER_PENDING = 1001, ORDER_EDITABLE_PAYMENT = 1002, ORDER_OFFICE_PAID = 1003,
