@@ -59,8 +59,6 @@ class SessionStore(context: Context, serverUrl: String) {
         prefs.edit().putString("route_selection", selection.toString()).commit()
     }
 
-    fun saveMapSelection(date: String, selectedId: Long?, latestId: Long?) = saveRouteSelection(date, selectedId, latestId)
-
     fun routeSelection(): JSONObject? = prefs.getString("route_selection", null)?.let(::JSONObject)
 
     fun paymentDraft(orderId: Long): JSONObject? = prefs.getString("draft-$orderId", null)?.let(::JSONObject)

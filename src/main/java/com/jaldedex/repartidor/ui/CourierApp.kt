@@ -258,7 +258,7 @@ private fun ProductRows(products: List<DispatchProduct>) {
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
             // Quantity 0 is a combo's price row; its units come in their own rows without price.
             Text(if (product.quantity == 0) product.name else "${product.quantity} × ${product.name}", Modifier.weight(1f))
-            Text(product.cents?.let { money(it / 100.0) } ?: "En combo")
+            Text(product.cents?.let(::settlementMoney) ?: "En combo")
         }
     }
 }

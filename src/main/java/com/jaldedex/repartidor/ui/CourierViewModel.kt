@@ -186,7 +186,7 @@ class CourierViewModel(application: Application) : AndroidViewModel(application)
       val selectedRouteSheet = selectedRoute?.let { api.route(token, it.id) }
       val latestId = profile.routes.maxByOrNull { it.turn }?.id
       withContext(Dispatchers.IO) {
-        sessions.saveMapSelection(date, if (selectedRoute == null) null else selectedRoute.id, latestId)
+        sessions.saveRouteSelection(date, if (selectedRoute == null) null else selectedRoute.id, latestId)
       }
       selectedRouteId = selectedRoute?.id
       // State and the saved selection change only after both network calls succeed. On failure

@@ -104,5 +104,5 @@ private fun SettlementRow(label: String, cents: Long, bold: Boolean = false) {
  * Amounts arrive in cents and are formatted with two decimals for the es-PE locale, e.g. 123456
  * becomes 1234.56 after "S/ ". Negative values keep their minus sign.
  */
-private fun settlementMoney(cents: Long): String =
+internal fun settlementMoney(cents: Long): String =
     String.format(Locale("es", "PE"), "S/ %.2f", cents / 100.0)
