@@ -328,6 +328,16 @@ class AppTest {
         pick()
         waitUntil { order(ORDER_PENDING).getJSONObject("photo").getInt("version") == 2 }
         waitUntil { model.state.value.sheet?.orders?.first()?.photoVersion == 2 }
+        // A photo whose upload finds no network keeps its copy in the queue and is sent on retry.
+        waitUntil { compose.onAllNodes(photo).fetchSemanticsNodes().isNotEmpty() }
+        server.disconnect()
+        compose.onNode(photo).performClick()
+        click("Cambiar foto")
+        pick()
+        waitFor("No pudimos conectar")
+        server.reconnect()
+        click("Sincronizar cola")
+        waitUntil { order(ORDER_PENDING).getJSONObject("photo").getInt("version") == 3 }
     }
 
     @Test fun queuesAnOperationThatSurvivesARestartAndIsRetried() {

@@ -405,6 +405,7 @@ class CourierViewModel(application: Application) : AndroidViewModel(application)
     // busy, but an already pending operation always blocks.
     if (state.value.busy && image == null || state.value.pendingOperation) return
     viewModelScope.launch {
+      var stored = false
       try {
         withContext(Dispatchers.IO) {
           image?.let {
@@ -418,13 +419,15 @@ class CourierViewModel(application: Application) : AndroidViewModel(application)
           }
           sessions.enqueueOperation(state.value.deliveryDate, json)
         }
+        stored = true
         mutable.value = state.value.copy(pendingOperation = true)
         sendPending()
       } catch (error: Exception) {
-        // Errors while deleting the copies are swallowed so fail() still reports the original
-        // error.
+        // Copies are deleted only if the operation was never stored; a stored one still needs them
+        // for retryOperation. Errors while deleting the copies are swallowed so fail() still
+        // reports the original error.
         try {
-          image?.let {
+          image?.takeUnless { stored }?.let {
             withContext(Dispatchers.IO) {
               if (json.has("_image")) mediaFile(json).delete()
               json.optJSONObject("_images")?.keys()?.forEach { method ->
