@@ -49,10 +49,10 @@ internal fun editableLocationMapProject(map: MutableState<GoogleMap?>, target: M
     }
 }
 
-private fun editableLocationMapLambda53(zoom: MutableState<Float>, value: Float) {
+private fun setEditableLocationMapZoom(zoom: MutableState<Float>, value: Float) {
     zoom.value = value
 }
 
-private fun editableLocationMapLambda56(tilt: MutableState<Float>, value: Float) {
+private fun setEditableLocationMapTilt(tilt: MutableState<Float>, value: Float) {
     tilt.value = value
 }

@@ -10,8 +10,8 @@ internal class SendPendingDiscardMedia(
     private val payload: org.json.JSONObject,
     completion: kotlin.coroutines.Continuation<Any?>?,
 ) : kotlin.coroutines.jvm.internal.SuspendLambda(2, completion), kotlin.jvm.functions.Function2<kotlinx.coroutines.CoroutineScope, kotlin.coroutines.Continuation<kotlin.Unit>, Any?> {
-    override fun invokeSuspend(`$result`: Result<Any?>): Any? {
-        `$result`.getOrThrow()
+    override fun invokeSuspend(result: Result<Any?>): Any? {
+        result.getOrThrow()
         // If discardMedia throws, clearOperation is not reached and the stored operation remains.
         viewModel.discardMedia(payload)
         viewModel.sessions.clearPendingOperation(payload)

@@ -10,9 +10,9 @@ internal class SendPendingPayload(
     private val viewModel: CourierViewModel,
     completion: kotlin.coroutines.Continuation<Any?>?,
 ) : kotlin.coroutines.jvm.internal.SuspendLambda(2, completion), kotlin.jvm.functions.Function2<kotlinx.coroutines.CoroutineScope, kotlin.coroutines.Continuation<org.json.JSONObject?>, Any?> {
-    override fun invokeSuspend(`$result`: Result<Any?>): Any? {
+    override fun invokeSuspend(result: Result<Any?>): Any? {
         // Rethrows a failed resume result instead of reading sessions.
-        `$result`.getOrThrow()
+        result.getOrThrow()
         return viewModel.sessions.pendingOperation()
     }
 

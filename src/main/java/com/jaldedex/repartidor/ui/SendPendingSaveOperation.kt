@@ -11,9 +11,9 @@ internal class SendPendingSaveOperation(
     private val payload: org.json.JSONObject,
     completion: kotlin.coroutines.Continuation<Any?>?,
 ) : kotlin.coroutines.jvm.internal.SuspendLambda(2, completion), kotlin.jvm.functions.Function2<kotlinx.coroutines.CoroutineScope, kotlin.coroutines.Continuation<kotlin.Unit>, Any?> {
-    override fun invokeSuspend(`$result`: Result<Any?>): Any? {
+    override fun invokeSuspend(result: Result<Any?>): Any? {
         // Rethrows a failed resume result, so the save is skipped.
-        `$result`.getOrThrow()
+        result.getOrThrow()
         viewModel.sessions.enqueueOperation(viewModel.state.value.deliveryDate, payload)
         return kotlin.Unit
     }

@@ -9,8 +9,8 @@ internal class SendPendingToken(
     private val viewModel: CourierViewModel,
     completion: kotlin.coroutines.Continuation<Any?>?,
 ) : kotlin.coroutines.jvm.internal.SuspendLambda(2, completion), kotlin.jvm.functions.Function2<kotlinx.coroutines.CoroutineScope, kotlin.coroutines.Continuation<kotlin.String?>, Any?> {
-    override fun invokeSuspend(`$result`: Result<Any?>): Any? {
-        `$result`.getOrThrow()
+    override fun invokeSuspend(result: Result<Any?>): Any? {
+        result.getOrThrow()
         // Returns sessions.token() as is, so callers must handle null.
         return viewModel.sessions.token()
     }
