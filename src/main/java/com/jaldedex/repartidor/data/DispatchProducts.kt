@@ -14,13 +14,13 @@ import kotlin.math.roundToLong
  */
 fun dispatchProducts(orders: List<RouteOrder>, returnsOnly: Boolean = false): List<DispatchProduct> {
     // Entries are added one per unit or line and merged only at the end.
-    val fused = ArrayList<DispatchProduct>()
+    val rows = ArrayList<DispatchProduct>()
     orders.forEach { order ->
         if (order.deliveryLines.isEmpty()) {
             // Una entrada por unidad; las unidades de combo van sin precio.
             if (!returnsOnly || order.state == "rejected") {
                 order.items.forEach {
-                    fused += DispatchProduct(it.name, 1, if (it.inCombo) null else (it.price * 100).roundToLong())
+                    rows += DispatchProduct(it.name, 1, if (it.inCombo) null else (it.price * 100).roundToLong())
                 }
             }
             return@forEach
@@ -32,18 +32,18 @@ fun dispatchProducts(orders: List<RouteOrder>, returnsOnly: Boolean = false): Li
             // Prorrateo por unidades viajadas, redondeado a centavos.
             val cents = (line.cents * trips.toDouble() / line.quantity).roundToLong()
             if (line.combo && line.components.isNotEmpty()) {
-                line.components.forEach { fused += DispatchProduct(it.name, it.quantity * trips, null) }
+                line.components.forEach { rows += DispatchProduct(it.name, it.quantity * trips, null) }
                 // Quantity 0 marks the combo's price row. Its components carry the units with no
                 // price.
-                fused += DispatchProduct("Combo · ${line.name}", 0, cents)
+                rows += DispatchProduct("Combo · ${line.name}", 0, cents)
             } else {
-                fused += DispatchProduct(line.name, trips, cents)
+                rows += DispatchProduct(line.name, trips, cents)
             }
         }
     }
     // The key keeps priced rows apart from unpriced ones and combo price rows apart from unit
     // rows, even with the same name. Price rows sort last.
-    return fused
+    return rows
         .groupBy { Triple(it.name, it.cents == null, it.quantity == 0) }
         .map { (key, entries) ->
             DispatchProduct(

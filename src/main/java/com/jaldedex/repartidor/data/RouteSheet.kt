@@ -85,8 +85,8 @@ data class RouteSheet(
             val returnsArray = json.optJSONArray("received_returns")
             val receivedReturns = returnsArray?.let { arr ->
                 (0 until arr.length()).map { i ->
-                    val it = arr.getJSONObject(i)
-                    DispatchProduct(it.getString("name"), it.getInt("quantity"), if (it.isNull("cents")) null else it.getLong("cents"))
+                    val entry = arr.getJSONObject(i)
+                    DispatchProduct(entry.getString("name"), entry.getInt("quantity"), if (entry.isNull("cents")) null else entry.getLong("cents"))
                 }
             }.orEmpty()
             return RouteSheet(route.getLong("id"), route.getString("name"), orders, turnLabel, settlement, receivedReturns)

@@ -14,8 +14,8 @@ internal fun parseDeliveryLine(line: JSONObject): DeliveryLine = DeliveryLine(
     notes = line.optString("notes"),
     components = line.optJSONArray("components")?.let { comps ->
         (0 until comps.length()).map { idx ->
-            val c = comps.getJSONObject(idx)
-            DeliveryComponent(c.getString("name"), c.getInt("quantity"))
+            val component = comps.getJSONObject(idx)
+            DeliveryComponent(component.getString("name"), component.getInt("quantity"))
         }
     }.orEmpty(),
 )

@@ -222,8 +222,8 @@ internal fun EditableLocationMap(point: LatLng, dragging: (Boolean) -> Unit, cha
     val density = LocalDensity.current
     val pinSize = 40.dp
     val pinSizePx = with(density) { pinSize.toPx() }
-    val dragStartRawX = remember { mutableStateOf(0f) }
-    val dragStartRawY = remember { mutableStateOf(0f) }
+    val lastRawX = remember { mutableStateOf(0f) }
+    val lastRawY = remember { mutableStateOf(0f) }
 
     DisposableEffect(mapView, lifecycle) {
         // Brings the new view up to the host's current state before the observer handles later
@@ -280,14 +280,14 @@ internal fun EditableLocationMap(point: LatLng, dragging: (Boolean) -> Unit, cha
                     )
                 }
             }
-            val markerTouch = remember(dragStartRawX, dragStartRawY, currentDraggingChange, pinOffsetState, mapView, googleMapState, pinState, currentLocationChange) {
+            val markerTouch = remember(lastRawX, lastRawY, currentDraggingChange, pinOffsetState, mapView, googleMapState, pinState, currentLocationChange) {
                 { event: MotionEvent ->
                     when (event.actionMasked) {
                         // Raw screen coordinates are used because the icon moves under the finger,
                         // so coordinates relative to the icon would shift with each move.
                         MotionEvent.ACTION_DOWN -> {
-                            setLastX(dragStartRawX, event.rawX)
-                            setLastY(dragStartRawY, event.rawY)
+                            setLastX(lastRawX, event.rawX)
+                            setLastY(lastRawY, event.rawY)
                             editableLocationMapDragging(currentDraggingChange)(true)
                         }
                         MotionEvent.ACTION_MOVE -> {
@@ -297,10 +297,10 @@ internal fun EditableLocationMap(point: LatLng, dragging: (Boolean) -> Unit, cha
                                 // screen point, e.g. x 100, last rawX 500, now 512 gives 112. The
                                 // result is clamped to the map view so the projection only gets
                                 // points inside the map.
-                                val x = (currentOffset.x + event.rawX - lastX(dragStartRawX))
+                                val x = (currentOffset.x + event.rawX - lastX(lastRawX))
                                     .roundToInt()
                                     .coerceIn(0, mapView.width)
-                                val y = (currentOffset.y + event.rawY - lastY(dragStartRawY))
+                                val y = (currentOffset.y + event.rawY - lastY(lastRawY))
                                     .roundToInt()
                                     .coerceIn(0, mapView.height)
                                 val draggedLocation = googleMapValue(googleMapState)?.projection?.fromScreenLocation(Point(x, y))
@@ -312,8 +312,8 @@ internal fun EditableLocationMap(point: LatLng, dragging: (Boolean) -> Unit, cha
                             // The reference point is updated even when no projection was
                             // available, so that move's travel is dropped rather than added to a
                             // later one.
-                            setLastX(dragStartRawX, event.rawX)
-                            setLastY(dragStartRawY, event.rawY)
+                            setLastX(lastRawX, event.rawX)
+                            setLastY(lastRawY, event.rawY)
                         }
                         // The new location is reported only on release or cancel; moves update the
                         // pin locally.
@@ -345,7 +345,7 @@ fun OrderPayments(
     state: CourierState,
     model: CourierViewModel,
 ) {
-    var amounts = remember(order.version) { mutableStateMapOf<String, String>() }
+    val amounts = remember(order.version) { mutableStateMapOf<String, String>() }
     val references = remember(order.version) { mutableStateMapOf<String, String>() }
     val receipts = remember(order.version) { mutableStateMapOf<String, Uri>() }
     var receiptMethod by remember { mutableStateOf("yape") }
@@ -356,7 +356,7 @@ fun OrderPayments(
     val initialAmounts = remember(order.version) { mutableStateMapOf<String, String>() }
     val initialReferences = remember(order.version) { mutableStateMapOf<String, String>() }
     var receiptPickerOpen by remember { mutableStateOf(false) }
-    var sessionPaymentId by remember(order.id) { mutableStateOf<List<JSONObject>>(emptyList()) }
+    var serverPayments by remember(order.id) { mutableStateOf<List<JSONObject>>(emptyList()) }
     var paymentsLoadError by remember { mutableStateOf<String?>(null) }
     if (receiptPickerOpen && order.status != "delivered") {
         Dialog(onDismissRequest = { receiptPickerOpen = false }) {
@@ -369,13 +369,13 @@ fun OrderPayments(
     LaunchedEffect(order.id, order.version, state.busy) {
         if (state.busy) return@LaunchedEffect
         try {
-            sessionPaymentId = model.payments(order.id)
+            serverPayments = model.payments(order.id)
             paymentsLoadError = null
             // After the first successful restore, later runs only refresh the payment list and
             // never overwrite what the courier has typed. draftRestored resets when order.version
             // changes.
             if (draftRestored) return@LaunchedEffect
-            val historical = sessionPaymentId.filter { it.isNull("voided_at") }
+            val historical = serverPayments.filter { it.isNull("voided_at") }
             val editable = historical.filter { it.optBoolean("can_edit") }
             // Editable payments are restored while the order is open and either some are editable
             // or a balance remains. Otherwise all non-voided payments are shown, for example on a
@@ -411,13 +411,13 @@ fun OrderPayments(
             paymentsLoadError = "No se pudo consultar el detalle de cobros."
         }
     }
-    val historicalPayments = sessionPaymentId.filter { it.isNull("voided_at") }
-    val editPayment = historicalPayments.filter { it.optBoolean("can_edit") }
-    val spec = editPayment.sumOf { it.optDouble("amount", 0.0) }
+    val historicalPayments = serverPayments.filter { it.isNull("voided_at") }
+    val editablePayments = historicalPayments.filter { it.optBoolean("can_edit") }
+    val editableTotal = editablePayments.sumOf { it.optDouble("amount", 0.0) }
     // Editable payments count toward the amount being collected again. For example, a due of 12.5
     // plus editable payments of 30.0 gives 42.5. Rounding to cents absorbs Double noise such as
     // 0.1 + 0.2.
-    val originalDue = kotlin.math.round((order.due + spec) * 100) / 100
+    val originalDue = kotlin.math.round((order.due + editableTotal) * 100) / 100
     val mixed = runCatching { MixedPayment.parts(amounts, references, originalDue) }
     // Any picked receipt counts as a change even when the amounts match the baseline.
     val draftDirty = amounts.toMap() != initialAmounts.toMap() || references.toMap() != initialReferences.toMap() || receipts.isNotEmpty()
@@ -532,13 +532,13 @@ fun OrderPayments(
                         amounts = amounts.toMap(),
                         references = references.toMap(),
                         images = receipts.toMap(),
-                        replace = editPayment.map { it.getLong("id") },
+                        replace = editablePayments.map { it.getLong("id") },
                         capacity = originalDue,
                     )
                 },
                 enabled = validPayment,
                 modifier = Modifier.fillMaxWidth(),
-            ) { Text(if (state.busy) "Guardando…" else if (editPayment.isNotEmpty()) "Actualizar cobro" else "Confirmar pago") }
+            ) { Text(if (state.busy) "Guardando…" else if (editablePayments.isNotEmpty()) "Actualizar cobro" else "Confirmar pago") }
         }
         if (order.status == "delivered") {
             Text(

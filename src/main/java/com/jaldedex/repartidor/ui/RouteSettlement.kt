@@ -27,17 +27,17 @@ fun RouteSettlement(state: CourierState, model: CourierViewModel) {
     val sheet = state.sheet ?: return run {
         Text(if (state.busy) "Consultando liquidación…" else "Sin rutas asignadas")
     }
-    val s = sheet.settlement
+    val totals = sheet.settlement
     // A sheet can exist without settlement totals. That case asks for a refresh instead of showing
     // zeros.
-    if (s == null) { Text("Actualiza para consultar la liquidación."); return }
+    if (totals == null) { Text("Actualiza para consultar la liquidación."); return }
 
     val accent = Color(0xFF237A35)
     val warn = Color(0xFFB3261E)
-    val expected = routeExpected(s)
+    val expected = routeExpected(totals)
 
     // Missing totals count as zero.
-    fun amount(key: String): Long = s[key] ?: 0L
+    fun amount(key: String): Long = totals[key] ?: 0L
 
     SettlementCard("Cobros del repartidor") {
         SettlementRow("Efectivo", amount("cash"))
