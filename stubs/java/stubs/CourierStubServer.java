@@ -348,7 +348,7 @@ public final class CourierStubServer {
   }
 
   // Money: soles (JSON numbers) in orders, "12.50" strings in payments and settlement, whole cents in here.
-  private static long c(double soles) { return Math.round(soles * 100); }
+  private static long cents(double soles) { return Math.round(soles * 100); }
 
   private static long cents(String amount) { return new BigDecimal(amount).movePointRight(2).longValueExact(); }
 
@@ -366,7 +366,7 @@ public final class CourierStubServer {
   }
 
   private static long charge(JSONObject o) throws Exception {
-    return o.getString("app_state").equals("rejected") ? 0 : c(o.getDouble("total")) - returned(o);
+    return o.getString("app_state").equals("rejected") ? 0 : cents(o.getDouble("total")) - returned(o);
   }
 
   private long paid(long orderId, String method) throws Exception {
@@ -415,7 +415,7 @@ public final class CourierStubServer {
   private void seed() throws Exception {
     String[] names = {"Ruta 1 - Cercado", "Ruta 2 - Yanahuara", "Ruta 3 - Cayma"};
     for (int i = 0; i < 3; i++)
-      routes.put(101L + i, obj("id", 101L + i, "name", names[i], "date", LocalDate.now(LIMA).plusDays(i / 2).toString(), "turn", i % 2 + 1, "returns", new JSONArray()));
+      routes.put(ROUTE_TODAY_1 + i, obj("id", ROUTE_TODAY_1 + i, "name", names[i], "date", LocalDate.now(LIMA).plusDays(i / 2).toString(), "turn", i % 2 + 1, "returns", new JSONArray()));
     routes.get(ROUTE_TODAY_1).getJSONArray("returns").put(obj("name", "Pan de yema", "quantity", 2, "cents", 700)).put(obj("name", "Pan francés", "quantity", 2, "cents", null));
     for (String row : ORDERS) {
       String[] f = row.split("\\|", -1);
@@ -426,7 +426,7 @@ public final class CourierStubServer {
           "items", new JSONArray(), "discount", Double.parseDouble(f[10]), "delivery", Double.parseDouble(f[11]),
           "photo", obj("has_photo", false, "version", 0), "delivery_lines", new JSONArray(), "partial_reason", "", "partial_delivery", false);
       for (String line : f[12].split(";")) subtotal += line(o, line.split("\\*", -1));
-      orders.put(id, o.put("subtotal", subtotal / 100.0).put("total", (subtotal - c(o.getDouble("discount")) + c(o.getDouble("delivery"))) / 100.0));
+      orders.put(id, o.put("subtotal", subtotal / 100.0).put("total", (subtotal - cents(o.getDouble("discount")) + cents(o.getDouble("delivery"))) / 100.0));
     }
     orders.get(ORDER_PENDING).put("photo", obj("has_photo", true, "version", 1));
     photos.put(ORDER_PENDING, png(0x2E7D32));

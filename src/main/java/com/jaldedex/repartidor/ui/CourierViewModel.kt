@@ -186,7 +186,7 @@ class CourierViewModel(application: Application) : AndroidViewModel(application)
       val selectedRouteSheet = selectedRoute?.let { api.route(token, it.id) }
       val latestId = profile.routes.maxByOrNull { it.turn }?.id
       withContext(Dispatchers.IO) {
-        sessions.saveRouteSelection(date, if (selectedRoute == null) null else selectedRoute.id, latestId)
+        sessions.saveRouteSelection(date, selectedRoute?.id, latestId)
       }
       selectedRouteId = selectedRoute?.id
       // State and the saved selection change only after both network calls succeed. On failure
@@ -409,8 +409,7 @@ class CourierViewModel(application: Application) : AndroidViewModel(application)
       try {
         withContext(Dispatchers.IO) {
           image?.let {
-            val name = CourierMedia.importImage(getApplication(), it).name
-            json.put("_image", name)
+            json.put("_image", CourierMedia.importImage(getApplication(), it).name)
           }
           if (images.isNotEmpty()) {
             val imageRefs = JSONObject()
@@ -502,8 +501,7 @@ class CourierViewModel(application: Application) : AndroidViewModel(application)
 
   suspend fun payments(orderId: Long): List<JSONObject> {
     val token = sessions.token() ?: throw ApiFailure(401, "Sesión vencida")
-    val result = api.orderPayments(token, orderId)
-    val values = result.getJSONArray("payments")
+    val values = api.orderPayments(token, orderId).getJSONArray("payments")
     return (0 until values.length()).map { values.getJSONObject(it) }
   }
 
